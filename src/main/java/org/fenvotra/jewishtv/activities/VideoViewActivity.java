@@ -59,7 +59,7 @@ import com.bumptech.glide.request.target.CustomTarget;
 import com.bumptech.glide.request.target.Target;
 import com.bumptech.glide.request.transition.Transition;
 import com.google.android.exoplayer2.BasePlayer;
-import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.PlaybackException;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
@@ -402,6 +402,22 @@ public class VideoViewActivity extends BaseActivity {
         // first keeps it from being registered twice.
         player.removeListener(playerEventListener);
         player.addListener(playerEventListener);
+    }
+
+    /**
+     * Cast mode shows the cast controls in place of the local player.
+     */
+    void enableCastMode() {
+        playerView.setVisibility(View.INVISIBLE);
+        castContainer.setVisibility(View.VISIBLE);
+        castControls.setPlayer(castPlayer);
+        castControls.show();
+    }
+
+    void disableCastMode() {
+        castContainer.setVisibility(View.GONE);
+        playerView.setVisibility(View.VISIBLE);
+        playerView.setPlayer(player);
     }
 
     /**
@@ -1358,7 +1374,7 @@ public class VideoViewActivity extends BaseActivity {
      * services present, when the cast receiver goes idle because the media finished. Either way
      * the autoplay offer is triggered.
      */
-    Player.EventListener playerEventListener = new Player.EventListener() {
+    Player.Listener playerEventListener = new Player.Listener() {
         @Override
         public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
 
@@ -1381,7 +1397,7 @@ public class VideoViewActivity extends BaseActivity {
         }
 
         @Override
-        public void onPlayerError(ExoPlaybackException error) {
+        public void onPlayerError(PlaybackException error) {
             System.out.println("Player Error");
         }
     };

@@ -26,8 +26,8 @@ import com.bumptech.glide.request.transition.Transition;
 import com.google.android.exoplayer2.BasePlayer;
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
-import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.PlaybackException;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.ext.cast.CastPlayer;
@@ -37,11 +37,11 @@ import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
-import com.google.android.exoplayer2.trackselection.TrackSelection;
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
 import com.google.android.exoplayer2.ui.PlayerNotificationManager;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
-import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 import com.google.android.exoplayer2.util.NotificationUtil;
 import com.google.android.exoplayer2.util.Util;
 import com.google.android.gms.cast.MediaInfo;
@@ -119,10 +119,10 @@ public class PlayerService extends Service {
             castPlayer.setPlayWhenReady(false);
         }
                 // 1. Create a default TrackSelector
-        TrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory(BANDWIDTH_METER);
-        DefaultTrackSelector trackSelector = new DefaultTrackSelector(videoTrackSelectionFactory);
+        ExoTrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory();
+        DefaultTrackSelector trackSelector = new DefaultTrackSelector(this, videoTrackSelectionFactory);
         // 2. Create the player
-        player = ExoPlayerFactory.newSimpleInstance(this, new DefaultRenderersFactory(this), trackSelector, new DefaultLoadControl(), null, BANDWIDTH_METER);
+        player = new SimpleExoPlayer.Builder(this, new DefaultRenderersFactory(this)).setTrackSelector(trackSelector).setLoadControl(new DefaultLoadControl()).setBandwidthMeter(BANDWIDTH_METER).build();
         // The theme must be set before addNotificationManager reads iconStyleable from it. The
         // dark theme overrides the default only in night mode.
         setTheme(R.style.AppTheme);
@@ -278,10 +278,10 @@ public class PlayerService extends Service {
         {
             // 3. Create the source
 
-            DataSource.Factory dataSourceFactory = new DefaultHttpDataSourceFactory(Util.getUserAgent(this, getString(R.string.app_name)), BANDWIDTH_METER);
+            DataSource.Factory dataSourceFactory = new DefaultHttpDataSource.Factory().setUserAgent(Util.getUserAgent(this, getString(R.string.app_name))).setTransferListener(BANDWIDTH_METER);
 
             // This is the MediaSource representing the media to be played.
-            MediaSource videoSource = new HlsMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.parse(Defaults.prefs.getBoolean(Defaults.FORCE_LOW_QUALITY, false) ? article.getVideoURLSD() : article.bestVideoURL()));
+            MediaSource videoSource = new HlsMediaSource.Factory(dataSourceFactory).createMediaSource(MediaItem.fromUri(Defaults.prefs.getBoolean(Defaults.FORCE_LOW_QUALITY, false) ? article.getVideoURLSD() : article.bestVideoURL()));
 
             // Playback is requested here and set again from the autoplay rule after the seek.
             player.prepare(videoSource);
@@ -317,7 +317,7 @@ public class PlayerService extends Service {
         // A notification, and so foreground status, exists only when background playback is
         // enabled.
         if (Defaults.prefs.getBoolean(Defaults.CONTINUE_PLAYING_IN_BACKGROUND, true)) {
-            NotificationUtil.createNotificationChannel(this, "org.fenvotra.JewishTV.playernotificationchannel", R.string.notification_channel_name_background, NotificationUtil.IMPORTANCE_LOW);
+            NotificationUtil.createNotificationChannel(this, "org.fenvotra.JewishTV.playernotificationchannel", R.string.notification_channel_name_background, 0, NotificationUtil.IMPORTANCE_LOW);
             // Notification id 1215 is also the id handed to startForeground.
             this.playerNotificationManager = new PlayerNotificationManager(this, "org.fenvotra.JewishTV.playernotificationchannel", 1215, new PlayerNotificationManager.MediaDescriptionAdapter() {
                 @Override
@@ -382,7 +382,8 @@ public class PlayerService extends Service {
                     Log.d("PlayerService", "notification.flags: " + notification.flags);
                     startForeground(notificationId, notification);
                 }
-            }) {
+            }, null, R.drawable.notification_icon, R.drawable.exo_notification_play, R.drawable.exo_notification_pause, R.drawable.exo_notification_stop,
+                    R.drawable.exo_notification_rewind, R.drawable.exo_notification_fastforward, R.drawable.exo_notification_previous, R.drawable.exo_notification_next, null) {
                 @Override
                 protected int[] getActionIndicesForCompactView(List<String> actionNames, Player player) {
                     // Return the indices of the actions you want to show in compact view.
@@ -399,7 +400,7 @@ public class PlayerService extends Service {
             playerNotificationManager.setSmallIcon(R.drawable.notification_icon);
             TypedArray typedStyle = getTheme().obtainStyledAttributes(null, R.styleable.iconStyleable, 0, 0);
             if (typedStyle.hasValue(0)) {
-                int color = typedStyle.getResourceId(0, 0);
+                int color = typedStyle.getColor(0, 0);
                 playerNotificationManager.setColor(color);
                 playerNotificationManager.setColorized(true);
             }
@@ -450,7 +451,7 @@ public class PlayerService extends Service {
         currentLogPK = null;
     }
 
-    Player.EventListener playerEventListener = new Player.EventListener() {
+    Player.Listener playerEventListener = new Player.Listener() {
         @Override
         public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
             if (getActivePlayer() == null) return;
@@ -478,7 +479,7 @@ public class PlayerService extends Service {
         }
 
         @Override
-        public void onPlayerError(ExoPlaybackException error) {
+        public void onPlayerError(PlaybackException error) {
             System.out.println("Player Error");
             resetPositionTimer();
             logError();

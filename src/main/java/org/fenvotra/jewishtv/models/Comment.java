@@ -1,10 +1,12 @@
-package org.fenvotra.video;
+package org.fenvotra.jewishtv.models;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.util.LinkedList;
+
+import org.joda.time.DateTime;
 
 import org.fenvotra.tools.Tools;
 
@@ -15,17 +17,23 @@ public class Comment {
     //------------------------------------------------
     // member variables 
     //------------------------------------------------
-    private int id;
+    public int id;
     private String date;
-    private String title;
-    private String mainText;
-    private String author;
-    private String location;
+    public String subject;
+    public String body;
+    public String author;
+    public String location;
     private String affiliate;
+    /**
+     * The author of the comment this one replies to, and that comment's id; 0 for a top-level
+     * comment.
+     */
+    public String inResponseTo;
+    public int parentId;
     /**
      * This is a boxed Boolean. The parser and the default constructor always supply true or false.
      */
-    private Boolean isAdmin;
+    public Boolean isAdminComment;
     
     //----------------------------
     // getters
@@ -39,11 +47,11 @@ public class Comment {
     }
 
     public String getTitle() {
-        return this.title;
+        return this.subject;
     }
 
     public String getMainText() {
-        return this.mainText;
+        return this.body;
     }
 
     public String getAuthor() {
@@ -59,7 +67,7 @@ public class Comment {
     }
     
     public Boolean getIsAdmin() {
-        return this.isAdmin;
+        return this.isAdminComment;
     }
     
     //------------------------------------------------
@@ -74,12 +82,12 @@ public class Comment {
                     String author, String location, String affiliate, Boolean isAdmin) {
         this.id = id;
         this.date = date;
-        this.title = title;
-        this.mainText = mainText;
+        this.subject = title;
+        this.body = mainText;
         this.author = author;
         this.location = location;
         this.affiliate = affiliate;
-        this.isAdmin = isAdmin;
+        this.isAdminComment = isAdmin;
     }
     
      /**
@@ -88,12 +96,27 @@ public class Comment {
     public String toString() {       
         return "Id: "                + this.id                   + "\n" +
                 "date: "             + this.date                 + "\n" +
-                "title: "            + this.title                + "\n" +
-                "mainText: "         + this.mainText             + "\n" +
+                "title: "            + this.subject              + "\n" +
+                "mainText: "         + this.body                 + "\n" +
                 "author: "           + this.author               + "\n" +
                 "location: "         + this.location             + "\n" +
                 "affiliate: "        + this.affiliate            + "\n" +
-                "isAdmin: "          + this.isAdmin;
+                "isAdmin: "          + this.isAdminComment;
+    }
+
+    public boolean isReply() {
+        return parentId > 0;
+    }
+
+    /**
+     * The posting date as "MMM d, yyyy", or the server's text as it came when it is no ISO date.
+     */
+    public String generateStringDate() {
+        try {
+            return new DateTime(date).toString("MMM d, yyyy");
+        } catch (IllegalArgumentException e) {
+            return date;
+        }
     }
 
     /**
@@ -152,6 +175,10 @@ public class Comment {
                 //create a new Comment object for the current comment
                 Comment comment = new Comment(id, date, title, mainText, author,
                                                     location, affiliate, isAdmin);
+
+                if (commentJson.has("ParentId") && !commentJson.get("ParentId").isJsonNull())
+                    comment.parentId = commentJson.get("ParentId").getAsInt();
+                comment.inResponseTo = Tools.getJsonString(commentJson, "InResponseTo");
 
                 //add the new comment to the end of the comments LinkedList
                 comments.add(comment);
