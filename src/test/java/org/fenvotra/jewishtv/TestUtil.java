@@ -6,6 +6,24 @@ import android.widget.TextView;
 
 public final class TestUtil {
     /**
+     * The article row (its rootView) that shows the title text; fails when none shows.
+     */
+    public static View row(View root, String title) {
+        View view = findText(root, title);
+        if (view == null) throw new AssertionError("no row " + title);
+        while (view.getId() != R.id.rootView) view = (View) view.getParent();
+        return view;
+    }
+
+    /**
+     * Waits until a row with the title shows, and returns it.
+     */
+    public static View awaitRow(View root, String title) {
+        TestSupport.waitFor(() -> findText(root, title) != null);
+        return row(root, title);
+    }
+
+    /**
      * The first shown TextView under root whose text is text.
      */
     public static TextView findText(View root, String text) {
