@@ -6,9 +6,12 @@ import android.os.Looper;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.fenvotra.jewishtv.api.ApiService;
+import org.fenvotra.jewishtv.models.Article;
 import org.fenvotra.jewishtv.utils.Defaults;
 import org.fenvotra.stubs.ApiServer;
 import org.robolectric.RuntimeEnvironment;
@@ -40,6 +43,17 @@ public final class TestSupport {
             ApiService.sharedInstance.login((error, raw) -> done[0] = error == null);
             waitFor(() -> done[0]);
         }
+    }
+
+    /**
+     * The article with this title, as the server gives it.
+     */
+    public static Article article(String title) {
+        List<List<Article>> found = new ArrayList<>();
+        ApiService.sharedInstance.search(title, null, (articles, error, message) -> found.add(articles));
+        waitFor(() -> !found.isEmpty());
+        for (Article a : found.get(0)) if (title.equals(a.getBestTitle())) return a;
+        throw new AssertionError("no article " + title);
     }
 
     public static void waitFor(BooleanSupplier condition) {
