@@ -30,6 +30,7 @@ import org.fenvotra.jewishtv.services.PlayerHost;
 import org.fenvotra.jewishtv.utils.Defaults;
 import org.fenvotra.jewishtv.utils.VideoPosition;
 import org.joda.time.DateTime;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,6 +60,11 @@ public class VideoViewActivityTest {
         root = activity.getWindow().getDecorView();
         host.deliverStarts();
         TestSupport.waitFor(() -> activity.headerAdapter != null);
+    }
+
+    @After
+    public void tearDown() {
+        VideoViewActivity.NEXT_VIDEO_OVERLAY_TIME = 8;
     }
 
     SimpleExoPlayer player() {

@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 
+import org.fenvotra.jewishtv.models.Article;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -23,6 +24,14 @@ public class PlayerHost {
     public PlayerHost() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlayerService.class), binder);
+    }
+
+    /**
+     * Starts the article as the video screen does.
+     */
+    public void play(Article article) {
+        Intent intent = new Intent().putExtra("article", article).putExtra("article_id", article.getId());
+        service.onStartCommand(intent, 0, 1);
     }
 
     /**
