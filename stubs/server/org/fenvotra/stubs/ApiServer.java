@@ -38,7 +38,10 @@ public class ApiServer {
 
     private final HttpServer server;
     private final List<JsonObject> articles = new ArrayList<>();
-    private final Set<String> tokens = ConcurrentHashMap.newKeySet();
+    /**
+     * The tokens handed out, one a login.
+     */
+    public final Set<String> tokens = ConcurrentHashMap.newKeySet();
     private final Map<String, Map<String, Set<Integer>>> lists = new ConcurrentHashMap<>();
     /**
      * Posted comments awaiting approval; they are not listed until approved.

@@ -19,6 +19,7 @@ import androidx.viewpager.widget.ViewPager;
 import org.fenvotra.jewishtv.activities.SearchActivity;
 import org.fenvotra.jewishtv.activities.SeriesActivity;
 import org.fenvotra.jewishtv.activities.VideoViewActivity;
+import org.fenvotra.jewishtv.fragments.HomeFragment;
 import org.fenvotra.jewishtv.fragments.ListFragment;
 import org.fenvotra.jewishtv.models.Article;
 import org.junit.Before;
@@ -77,7 +78,26 @@ public class BrowseTest {
     }
 
     @Test
+    public void homeReloadsWhenAVideoHasStartedSinceItsLoad() {
+        startMain();
+        TestUtil.awaitRow(root, "Bereshit");
+        HomeFragment home = null;
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof HomeFragment) home = (HomeFragment) f;
+        }
+        View loading = home.getView().findViewById(R.id.loadingIndicator);
+        home.tabSelected();
+        assertEquals("loaded moments ago", View.GONE, loading.getVisibility());
+        HomeFragment.FORCE_RELOAD = true;
+        home.tabSelected();
+        assertEquals(View.VISIBLE, loading.getVisibility());
+    }
+
+    @Test
     public void searchListsTheMatchesOfATypedWord() {
+        startMain();
+        shadowOf(main).clickMenuItem(R.id.action_search);
+        assertEquals(SearchActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
         EditText field = search.findViewById(R.id.searchText);
         field.setText("candles");
