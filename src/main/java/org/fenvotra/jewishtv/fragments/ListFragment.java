@@ -46,7 +46,6 @@ public class ListFragment extends BaseFragment {
 
     ListMode mode;
     boolean allowSharing;
-    boolean allowAddingToMyList;
     int articleID;
     String customURL;
     String customApiParameter;
@@ -67,7 +66,6 @@ public class ListFragment extends BaseFragment {
         Bundle args = getArguments() != null ? getArguments() : new Bundle();
         mode = (ListMode) args.getSerializable("mode");
         allowSharing = args.getBoolean("allowSharing", true);
-        allowAddingToMyList = args.getBoolean("allowAddingToMyList", true);
         articleID = args.getInt("articleID", 0);
         customURL = args.getString("customURL", null);
         customApiParameter = args.getString("customApiParameter", null);
