@@ -105,8 +105,6 @@ public class ApiServer {
 
     void api(HttpExchange exchange, String path, Map<String, String> params, String token) throws IOException {
         int id = params.containsKey("id") ? Integer.parseInt(params.get("id")) : 0;
-        Set<Integer> list = lists.computeIfAbsent(token, t -> new ConcurrentHashMap<>())
-                .computeIfAbsent(params.getOrDefault("name", ""), n -> new LinkedHashSet<>());
         List<JsonObject> found = new ArrayList<>();
         switch (path) {
             case "/api/home":
@@ -137,7 +135,7 @@ public class ApiServer {
                 }
                 break;
             case "/api/list":
-                for (int member : list) found.add(article(member));
+                for (int member : list(token, params)) found.add(article(member));
                 break;
             case "/api/next":
                 List<JsonObject> siblings = children(parent(article(id)));
@@ -151,16 +149,16 @@ public class ApiServer {
             case "/api/list/contains":
                 article(id);
                 JsonObject contains = new JsonObject();
-                contains.addProperty("Contains", list.contains(id));
+                contains.addProperty("Contains", list(token, params).contains(id));
                 send(exchange, 200, contains);
                 return;
             case "/api/list/add":
                 article(id);
-                list.add(id);
+                list(token, params).add(id);
                 send(exchange, 200, status("ok"));
                 return;
             case "/api/list/remove":
-                list.remove(id);
+                list(token, params).remove(id);
                 send(exchange, 200, status("ok"));
                 return;
             case "/api/comments":
@@ -178,6 +176,14 @@ public class ApiServer {
         JsonObject body = new JsonObject();
         body.add("Videos", videos);
         send(exchange, 200, body);
+    }
+
+    /**
+     * The token's list named by the "name" parameter.
+     */
+    Set<Integer> list(String token, Map<String, String> params) {
+        return lists.computeIfAbsent(token, t -> new ConcurrentHashMap<>())
+                .computeIfAbsent(params.getOrDefault("name", ""), n -> new LinkedHashSet<>());
     }
 
     void comments(HttpExchange exchange, JsonObject article, Map<String, String> params) throws IOException {

@@ -77,7 +77,8 @@ public class ListFragment extends BaseFragment {
         recyclerView.addItemDecoration(new VerticalSpaceItemDecoration(Utils.convertDpToPixelsInt(8, getActivity()), false));
         adapter = createAdapter();
         recyclerView.setAdapter(adapter);
-        // A new view shows nothing yet, so the next viewWillAppear loads whatever the time.
+        // An answer that came while the view was gone was dropped, so the next viewWillAppear
+        // loads whatever the time.
         lastLoaded = null;
         return v;
     }
