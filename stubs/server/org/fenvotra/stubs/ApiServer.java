@@ -2,7 +2,8 @@
  * Stand-in for the app's API server, which can't be had here. A small working replacement written
  * from the app's ApiService: it serves the articles of articles.json beside it, hands out login
  * tokens, keeps My List per token, comments pending approval and playback logs, and serves each
- * article's HLS playlists. Started in-process on 127.0.0.1 by the tests and by the README's start
+ * article's HLS playlists. Its second listener serves the articles' images over HTTPS, each the
+ * placeholder.png beside it, with the self-signed certificate of images.p12. Started in-process on 127.0.0.1 by the tests and by the README's start
  * command. See README.
  */
 package org.fenvotra.stubs;
@@ -14,6 +15,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -22,6 +25,8 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
@@ -34,9 +39,21 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
 public class ApiServer {
 
+    private static final char[] KEY_STORE_PASSWORD = "changeit".toCharArray();
+
     private final HttpServer server;
+    /**
+     * The images' listener, apart from the API's: the JDK's servers run their exchanges on one
+     * dispatcher thread, where a TLS hello would stall every later API call.
+     */
+    private final HttpsServer images;
     private final List<JsonObject> articles = new ArrayList<>();
     /**
      * The tokens handed out, one a login.
@@ -59,19 +76,59 @@ public class ApiServer {
         }
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::handle);
+        images = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        try {
+            KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keys.init(keyStore(), KEY_STORE_PASSWORD);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(keys.getKeyManagers(), null, null);
+            images.setHttpsConfigurator(new HttpsConfigurator(context));
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
+        images.createContext("/", this::image);
     }
 
     public ApiServer start() {
         server.start();
+        images.start();
         return this;
     }
 
     public void stop() {
         server.stop(0);
+        images.stop(0);
     }
 
     public String url() {
         return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    public String imagesUrl() {
+        return "https://127.0.0.1:" + images.getAddress().getPort();
+    }
+
+    static KeyStore keyStore() throws IOException, GeneralSecurityException {
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (InputStream in = ApiServer.class.getResourceAsStream("images.p12")) {
+            store.load(in, KEY_STORE_PASSWORD);
+        }
+        return store;
+    }
+
+    /**
+     * Makes HTTPS connections trust the images' certificate, as a device would that holds it.
+     */
+    public static void trustImages() {
+        try {
+            TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trust.init(keyStore());
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(null, trust.getTrustManagers(), null);
+            HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+        } catch (IOException | GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     void handle(HttpExchange exchange) throws IOException {
@@ -223,6 +280,34 @@ public class ApiServer {
     }
 
     /**
+     * The placeholder for /thumbnails/{id}/{small|large}.png and, where the article has one,
+     * /ads/{id}/{image|banner}.png; asks for no token.
+     */
+    void image(HttpExchange exchange) throws IOException {
+        String[] parts = exchange.getRequestURI().getPath().split("/");
+        JsonObject article = null;
+        if (parts.length == 4 && parts[2].matches("\\d{1,9}")) {
+            for (JsonObject a : articles) if (a.get("Id").getAsInt() == Integer.parseInt(parts[2])) article = a;
+        }
+        boolean found = article != null && (parts[1].equals("thumbnails") && parts[3].matches("(small|large)\\.png")
+                || parts[1].equals("ads") && (parts[3].equals("image.png") && flag(article, "AdImage")
+                || parts[3].equals("banner.png") && flag(article, "AdBanner")));
+        if (!found) {
+            send(exchange, 404, error("No such image"));
+            return;
+        }
+        byte[] bytes;
+        try (InputStream in = ApiServer.class.getResourceAsStream("placeholder.png")) {
+            bytes = in.readAllBytes();
+        }
+        exchange.getResponseHeaders().set("Content-Type", "image/png");
+        exchange.sendResponseHeaders(200, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    /**
      * A master playlist for /hls/{id}/{hd|sd}.m3u8, and the media playlist it names.
      */
     void playlist(HttpExchange exchange, String path) throws IOException {
@@ -251,8 +336,8 @@ public class ApiServer {
     }
 
     /**
-     * The article as the app reads it: addresses on this server, child counts and broadcast times
-     * computed now.
+     * The article as the app reads it: addresses on this server's listeners, child counts and
+     * broadcast times computed now.
      */
     JsonObject out(JsonObject a) {
         JsonObject o = new JsonObject();
@@ -264,8 +349,10 @@ public class ApiServer {
         for (String key : new String[]{"AdTextLinkUrl", "AdLinkUrl", "AdBannerLinkUrl"}) {
             if (a.has(key)) o.addProperty(key, url() + a.get(key).getAsString());
         }
-        if (flag(a, "AdImage")) o.addProperty("AdImageUrl", url() + "/ads/" + id + "/image.png");
-        if (flag(a, "AdBanner")) o.addProperty("AdBannerImageUrl", url() + "/ads/" + id + "/banner.png");
+        o.addProperty("ThumbnailSmall", imagesUrl() + "/thumbnails/" + id + "/small.png");
+        o.addProperty("ThumbnailLarge", imagesUrl() + "/thumbnails/" + id + "/large.png");
+        if (flag(a, "AdImage")) o.addProperty("AdImageUrl", imagesUrl() + "/ads/" + id + "/image.png");
+        if (flag(a, "AdBanner")) o.addProperty("AdBannerImageUrl", imagesUrl() + "/ads/" + id + "/banner.png");
         int count = children(id).size();
         if (count > 0 || flag(a, "Channel")) {
             o.addProperty("NumberOfChildren", String.valueOf(count));

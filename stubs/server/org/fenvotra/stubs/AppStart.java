@@ -1,6 +1,6 @@
 /*
  * The app's start here, where Robolectric is its host: starts the API server's replacement on
- * 127.0.0.1, launches MainActivity against it, lets it load, prints the screen's visible texts and
+ * 127.0.0.1 and trusts its images' certificate, launches MainActivity against it, lets it load, prints the screen's visible texts and
  * writes a PNG of the window to target/screen.png. Run by the README's start command.
  */
 package org.fenvotra.stubs;
@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import org.fenvotra.jewishtv.MainActivity;
 import org.fenvotra.jewishtv.utils.Defaults;
@@ -32,13 +33,14 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         ApiServer server = new ApiServer().start();
+        ApiServer.trustImages();
         System.out.println("API server replacement at " + server.url());
         Defaults.initSharedPreferences(RuntimeEnvironment.getApplication());
         Defaults.prefs.edit().putString(Defaults.API_HOST, server.url()).commit();
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
         View root = activity.getWindow().getDecorView();
         System.out.println("Visible texts of " + activity.getClass().getSimpleName() + ":");

@@ -8,13 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.PopupMenu;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
+
+import java.time.Duration;
 
 import org.fenvotra.jewishtv.activities.SearchActivity;
 import org.fenvotra.jewishtv.activities.SeriesActivity;
@@ -61,7 +65,13 @@ public class BrowseTest {
     @Test
     public void tabsShowArticlesAndATapOpensVideoOrSeries() {
         startMain();
-        TestUtil.awaitRow(root, "Bereshit").performClick();
+        View bereshit = TestUtil.awaitRow(root, "Bereshit");
+        TextView duration = TestUtil.findText(bereshit, "12:30");
+        TestSupport.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            return duration.getAlpha() == 1f;
+        });
+        bereshit.performClick();
         Intent video = shadowOf(main).getNextStartedActivity();
         assertEquals(VideoViewActivity.class.getName(), video.getComponent().getClassName());
         assertEquals(111, ((Article) video.getSerializableExtra("article")).getId());

@@ -17,7 +17,7 @@ import org.fenvotra.stubs.ApiServer;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Starts the API server's replacement once, points the app at it, and waits for answers that
+ * Starts the API server's replacement once and trusts its images' certificate, points the app at it, and waits for answers that
  * arrive on the main looper.
  */
 public final class TestSupport {
@@ -26,6 +26,7 @@ public final class TestSupport {
 
     static ApiServer start() {
         try {
+            ApiServer.trustImages();
             return new ApiServer().start();
         } catch (IOException e) {
             throw new UncheckedIOException(e);

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
@@ -104,6 +105,8 @@ public class VideoViewActivityTest {
         assertNotNull(TestUtil.findText(root, "Support our classes"));
         assertEquals(View.VISIBLE, root.findViewById(R.id.adImage).getVisibility());
         assertEquals(View.VISIBLE, activity.adBannerImage.getVisibility());
+        ImageView adImage = root.findViewById(R.id.adImage);
+        TestSupport.waitFor(() -> adImage.getDrawable() != null);
 
         TestUtil.awaitRow(root, "Lech Lecha").performClick();
         host.deliverStarts();
