@@ -55,6 +55,7 @@ public class ApiServer {
      */
     private final HttpsServer images;
     private final List<JsonObject> articles = new ArrayList<>();
+    private final byte[] placeholder;
     /**
      * The tokens handed out, one a login.
      */
@@ -73,6 +74,9 @@ public class ApiServer {
         try (InputStream in = ApiServer.class.getResourceAsStream("articles.json")) {
             JsonObject data = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
             for (JsonElement e : data.getAsJsonArray("Articles")) articles.add(e.getAsJsonObject());
+        }
+        try (InputStream in = ApiServer.class.getResourceAsStream("placeholder.png")) {
+            placeholder = in.readAllBytes();
         }
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::handle);
@@ -286,8 +290,10 @@ public class ApiServer {
     void image(HttpExchange exchange) throws IOException {
         String[] parts = exchange.getRequestURI().getPath().split("/");
         JsonObject article = null;
-        if (parts.length == 4 && parts[2].matches("\\d{1,9}")) {
-            for (JsonObject a : articles) if (a.get("Id").getAsInt() == Integer.parseInt(parts[2])) article = a;
+        try {
+            if (parts.length == 4 && parts[2].matches("\\d{1,9}")) article = article(Integer.parseInt(parts[2]));
+        } catch (IllegalArgumentException e) {
+            // No such article: 404 below.
         }
         boolean found = article != null && (parts[1].equals("thumbnails") && parts[3].matches("(small|large)\\.png")
                 || parts[1].equals("ads") && (parts[3].equals("image.png") && flag(article, "AdImage")
@@ -296,15 +302,7 @@ public class ApiServer {
             send(exchange, 404, error("No such image"));
             return;
         }
-        byte[] bytes;
-        try (InputStream in = ApiServer.class.getResourceAsStream("placeholder.png")) {
-            bytes = in.readAllBytes();
-        }
-        exchange.getResponseHeaders().set("Content-Type", "image/png");
-        exchange.sendResponseHeaders(200, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
+        send(exchange, 200, "image/png", placeholder);
     }
 
     /**
@@ -327,12 +325,7 @@ public class ApiServer {
             send(exchange, 404, error("No such stream"));
             return;
         }
-        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/vnd.apple.mpegurl");
-        exchange.sendResponseHeaders(200, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
+        send(exchange, 200, "application/vnd.apple.mpegurl", text.getBytes(StandardCharsets.UTF_8));
     }
 
     /**
@@ -415,8 +408,11 @@ public class ApiServer {
     }
 
     static void send(HttpExchange exchange, int code, JsonObject body) throws IOException {
-        byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        send(exchange, code, "application/json", body.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    static void send(HttpExchange exchange, int code, String type, byte[] bytes) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(code, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
