@@ -194,8 +194,11 @@ public class VideoViewActivityTest {
         assertTrue(activity.countdownTime.getText().toString().contains("hours"));
         assertNull(host.binder.getArticle());
 
-        farbrengen.setBroadcastStartDate(new DateTime().plusSeconds(2));
-        open(farbrengen);
+        // A fresh copy: the first screen keeps its own article, and so its hours-long countdown,
+        // rather than reaching this start too and playing in a later test.
+        Article soon = TestSupport.article("Farbrengen");
+        soon.setBroadcastStartDate(new DateTime().plusSeconds(2));
+        open(soon);
         TestSupport.waitFor(() -> activity.countdownContainer.getVisibility() == View.INVISIBLE);
         host.deliverStarts();
         assertTrue(streamOf(player()).endsWith("/hls/401/hd.m3u8"));
