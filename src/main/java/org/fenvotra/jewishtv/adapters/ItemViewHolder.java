@@ -90,6 +90,11 @@ public class ItemViewHolder extends RecyclerView.ViewHolder {
 			// English locale.
 			_numberOfChildrenOrDuration = String.format(Locale.getDefault(), "%,d VIDEOS", numberOfVideos);
 			multi = new MultiTransformation<>(new CenterCrop(), new StackTransformation());
+		} else if (numberOfChildrenOrDuration != null) {
+			// A recycled container row gets the layout's 4 dp margin back.
+			RelativeLayout.LayoutParams param = (RelativeLayout.LayoutParams) numberOfChildrenOrDuration.getLayoutParams();
+			param.setMarginEnd((int) (4 * activity.getResources().getDisplayMetrics().density));
+			numberOfChildrenOrDuration.setLayoutParams(param);
 		}
 
 

@@ -5,6 +5,7 @@ import java.io.Serializable
 import org.joda.time.DateTime
 import org.joda.time.Duration
 import org.joda.time.Period
+import org.joda.time.PeriodType
 
 class Article : Serializable {
     var id: Int = 0
@@ -176,10 +177,10 @@ class Article : Serializable {
             return result
         }
 
-        val p = Period(currentTime, broadcastStartDate)
-        // Period splits the gap into weeks and days, so weeks are folded back in: a wait of 1 week
-        // and 2 days shows as 9 days.
-        val days = p.weeks * 7 + p.days
+        // A day-time period counts weeks, months and years as days too: a wait of 1 week and 2
+        // days shows as 9 days, one of 40 days as 40 days.
+        val p = Period(currentTime, broadcastStartDate, PeriodType.dayTime())
+        val days = p.days
         val hours = p.hours
         val minutes = p.minutes
         val seconds = p.seconds
@@ -222,29 +223,29 @@ class Article : Serializable {
 
     fun printDebug() {
         println("ID: $id")
-        println("Title: " + this.title!!)
-        println("Subtitle: " + this.subtitle!!)
-        println("Author: " + this.author!!)
-        println("Synopsis: " + this.synopsis!!)
-        println("Thumb Small: " + this.thumbnailSmallURL!!)
-        println("Thumb Large: " + this.thumbnailLargeURL!!)
-        println("Duration: " + this.duration!!)
-        println("Video URL (SD): " + this.videoURLSD!!)
-        println("Video URL (HD): " + this.videoURLHD!!)
-        println("Number of Children: " + this.numberOfChildren!!)
-        println("Broadcast Type: " + this.broadcastType!!)
-        println("More in Program Title: " + this.moreInProgramTitle!!)
+        println("Title: " + this.title)
+        println("Subtitle: " + this.subtitle)
+        println("Author: " + this.author)
+        println("Synopsis: " + this.synopsis)
+        println("Thumb Small: " + this.thumbnailSmallURL)
+        println("Thumb Large: " + this.thumbnailLargeURL)
+        println("Duration: " + this.duration)
+        println("Video URL (SD): " + this.videoURLSD)
+        println("Video URL (HD): " + this.videoURLHD)
+        println("Number of Children: " + this.numberOfChildren)
+        println("Broadcast Type: " + this.broadcastType)
+        println("More in Program Title: " + this.moreInProgramTitle)
         if (isBroadcast) {
             println("***Broadcast Info***")
-            println("Broadcast Type: " + this.broadcastType!!)
-            println("Broadcast Title: " + this.broadcastTitle!!)
-            println("Broadcast Author: " + this.broadcastAuthor!!)
-            println("Broadcast Video URL (SD): " + this.broadcastVideoURLSD!!)
-            println("Broadcast Video URL (HD): " + this.broadcastVideoURLHD!!)
-            println("Broadcast Start Date: " + this.broadcastStartDate!!)
-            println("Broadcast End Date: " + this.broadcastEndDate!!)
-            println("Broadcast Current Time: " + this.broadcastCurrentTime!!)
-            println("Broadcast Time Offset: " + this.broadcastCurrentTimeOffset!!)
+            println("Broadcast Type: " + this.broadcastType)
+            println("Broadcast Title: " + this.broadcastTitle)
+            println("Broadcast Author: " + this.broadcastAuthor)
+            println("Broadcast Video URL (SD): " + this.broadcastVideoURLSD)
+            println("Broadcast Video URL (HD): " + this.broadcastVideoURLHD)
+            println("Broadcast Start Date: " + this.broadcastStartDate)
+            println("Broadcast End Date: " + this.broadcastEndDate)
+            println("Broadcast Current Time: " + this.broadcastCurrentTime)
+            println("Broadcast Time Offset: " + this.broadcastCurrentTimeOffset)
         }
         println("-------------------------------------------------")
     }

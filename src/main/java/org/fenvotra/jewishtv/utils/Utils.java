@@ -40,7 +40,7 @@ public class Utils {
 
     /**
      * Checks membership first and calls listAdd only when the item is absent. The dialog cannot be
-     * cancelled and is hidden on every response path.
+     * cancelled and is dismissed on every response path.
      */
     public static void addToMyList(Article item, Context context, OnListChanged listChanged) {
         String listName = context.getResources().getString(R.string.myListCategory);
@@ -54,10 +54,10 @@ public class Utils {
             public void onResponse(final Boolean result, final ApiService.RequestError requestError, String errorMessage) {
                 if (requestError != null) {
                     Toast.makeText(context, "Could not add to My List", Toast.LENGTH_SHORT).show();
-                    progressDialog.hide();
+                    progressDialog.dismiss();
                 } else if (result) {
                     Toast.makeText(context, "Video is already in your list", Toast.LENGTH_SHORT).show();
-                    progressDialog.hide();
+                    progressDialog.dismiss();
                 } else {
                     ApiService.sharedInstance.listAdd(item.getId(), listName, new ApiService.onListAddResponseReceived() {
                         @Override
@@ -69,7 +69,7 @@ public class Utils {
                                 Toast.makeText(context, "Added to My List", Toast.LENGTH_SHORT).show();
                                 if (listChanged != null) listChanged.onListChanged();
                             }
-                            progressDialog.hide();
+                            progressDialog.dismiss();
                             // Key 3 is 1 for a successful add and 0 on failure; removeFromMyList
                             // sends -1 for a successful removal under the same event name.
                             Analytics.Companion.from(context).sendEventForItem("my_list_action", item, null, null, new HashMap<Integer, Long>() {{
@@ -117,7 +117,7 @@ public class Utils {
                     put(3, requestError == null ? -1L : 0L);
                     put(1, requestError == null ? 1L : 0L);
                 }});
-                progressDialog.hide();
+                progressDialog.dismiss();
             }
         });
     }
@@ -133,6 +133,7 @@ public class Utils {
                 builder.setToolbarColor(c);
             }
         }
+        a.recycle();
 
         CustomTabsIntent customTabsIntent = builder.build();
         customTabsIntent.launchUrl(context, Uri.parse(link));
