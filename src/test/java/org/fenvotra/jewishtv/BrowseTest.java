@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -18,6 +21,9 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.BitmapResource;
+
 import java.time.Duration;
 
 import org.fenvotra.jewishtv.activities.SearchActivity;
@@ -26,11 +32,14 @@ import org.fenvotra.jewishtv.activities.VideoViewActivity;
 import org.fenvotra.jewishtv.fragments.HomeFragment;
 import org.fenvotra.jewishtv.fragments.ListFragment;
 import org.fenvotra.jewishtv.models.Article;
+import org.fenvotra.jewishtv.utils.StackTransformation;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -85,6 +94,17 @@ public class BrowseTest {
         View seriesRoot = seriesActivity.getWindow().getDecorView();
         TestUtil.awaitRow(seriesRoot, "Aleph Bet Song");
         assertNotNull(TestUtil.findText(seriesRoot, "Shabbat Candles"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aWideContainerImageStacksInsideASquareSlot() {
+        Context context = RuntimeEnvironment.getApplication();
+        Bitmap wide = Bitmap.createBitmap(1000, 500, Bitmap.Config.ARGB_8888);
+        wide.eraseColor(Color.BLUE);
+        Bitmap stack = new StackTransformation().transform(context, BitmapResource.obtain(wide, Glide.get(context).getBitmapPool()), 200, 200).get();
+        assertEquals("the stack leaves the top-left corner free", Color.TRANSPARENT, stack.getPixel(0, 0));
+        assertEquals("the front copy sits at the bottom left", 255, Color.alpha(stack.getPixel(0, 199)));
     }
 
     @Test

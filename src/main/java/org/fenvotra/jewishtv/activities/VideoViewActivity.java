@@ -441,7 +441,9 @@ public class VideoViewActivity extends BaseActivity {
         if (connection != null) {
 
             hideNextVideoOverlay();
-            player.removeListener(playerEventListener);
+            if (player != null) {
+                player.removeListener(playerEventListener);
+            }
             if (castPlayer != null) {
                 castPlayer.removeListener(playerEventListener);
             }
@@ -495,6 +497,9 @@ public class VideoViewActivity extends BaseActivity {
     protected void onDestroy() {
 
         Log.d(LOG_TAG, "onDestroy isFinishing:" + isFinishing());
+        if (countdownTimer != null) {
+            countdownTimer.cancel();
+        }
         super.onDestroy();
     }
 
@@ -786,6 +791,10 @@ public class VideoViewActivity extends BaseActivity {
                 });
             }
         };
+        // onResume runs this again, so the timer of an earlier resume is cancelled first.
+        if (countdownTimer != null) {
+            countdownTimer.cancel();
+        }
         countdownTimer = new Timer();
         countdownTimer.schedule(downloadTask, 1000, 1000);
     }

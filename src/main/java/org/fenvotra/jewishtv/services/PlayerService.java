@@ -136,6 +136,11 @@ public class PlayerService extends Service {
     public void onDestroy() {
         Log.d("PlayerService", "onDestroy");
         playerCleanup();
+        player.release();
+        if (castPlayer != null)
+        {
+            castPlayer.release();
+        }
         super.onDestroy();
     }
 
@@ -404,6 +409,7 @@ public class PlayerService extends Service {
                 playerNotificationManager.setColor(color);
                 playerNotificationManager.setColorized(true);
             }
+            typedStyle.recycle();
             playerNotificationManager.setUseStopAction(true);
             playerNotificationManager.setPlayer(player);
         }
@@ -533,6 +539,8 @@ public class PlayerService extends Service {
     void startPositionTimer()
     {
         positionTimerEnabled = true;
+        // A chain left from an earlier start is dropped, so only one reschedules itself.
+        handler.removeCallbacksAndMessages(null);
         Runnable runnable = new Runnable() {
             public void run() {
                 if (positionTimerEnabled) {

@@ -40,12 +40,12 @@ public class StackTransformation extends BitmapTransformation {
 
     @Override
     protected Bitmap transform(BitmapPool pool, Bitmap toTransform, int outWidth, int outHeight) {
-        double factor = Math.min(
+        double factor = Math.max(
             (double)toTransform.getWidth() / (double)outWidth,
             (double)toTransform.getHeight() / (double)outHeight
         );
-        // The smaller ratio makes the scaled copy cover the output in both dimensions before the
-        // 0.955 shrink. Example: 1000x500 into 400x200 gives factor 2.5 and a 382x191 copy.
+        // The larger ratio makes the scaled copy fit inside the output in both dimensions before
+        // the 0.955 shrink. Example: 1000x500 into 400x200 gives factor 2.5 and a 382x191 copy.
         double width = ((double)toTransform.getWidth() / factor) * 0.955;
         double height = ((double)toTransform.getHeight() / factor) * 0.955;
 

@@ -5,12 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.res.Configuration;
 import android.view.View;
 import android.widget.EditText;
@@ -22,6 +24,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
+
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.fenvotra.jewishtv.R;
 import org.fenvotra.jewishtv.TestSupport;
@@ -37,6 +42,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -47,6 +54,7 @@ import org.robolectric.shadows.ShadowToast;
 public class VideoViewActivityTest {
 
     PlayerHost host;
+    ActivityController<VideoViewActivity> controller;
     VideoViewActivity activity;
     View root;
 
@@ -57,7 +65,8 @@ public class VideoViewActivityTest {
     }
 
     void open(Article article) {
-        activity = Robolectric.buildActivity(VideoViewActivity.class, new Intent().putExtra("article", article)).setup().get();
+        controller = Robolectric.buildActivity(VideoViewActivity.class, new Intent().putExtra("article", article)).setup();
+        activity = controller.get();
         root = activity.getWindow().getDecorView();
         host.deliverStarts();
         TestSupport.waitFor(() -> activity.headerAdapter != null);
@@ -202,6 +211,35 @@ public class VideoViewActivityTest {
         TestSupport.waitFor(() -> activity.countdownContainer.getVisibility() == View.INVISIBLE);
         host.deliverStarts();
         assertTrue(streamOf(player()).endsWith("/hls/401/hd.m3u8"));
+    }
+
+    static void assertCancelled(Timer timer) {
+        assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+            }
+        }, 0));
+    }
+
+    @Test
+    public void leavingAndReturningDuringACountdownKeepsOneTimerAndClosingStopsIt() {
+        open(TestSupport.article("Farbrengen"));
+        Timer first = activity.countdownTimer;
+        controller.pause().resume();
+        assertCancelled(first);
+        Timer second = activity.countdownTimer;
+        controller.pause().stop().destroy();
+        assertCancelled(second);
+    }
+
+    @Test
+    public void aLostPlayerServiceClosesTheScreen() {
+        open(TestSupport.article("Bereshit"));
+        for (ServiceConnection connection : shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections()) {
+            connection.onServiceDisconnected(null);
+        }
+        controller.pause();
+        assertTrue(activity.isFinishing());
     }
 
     @Test

@@ -7,11 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 
 import com.google.android.exoplayer2.PlaybackException;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 
+import java.time.Duration;
 import java.util.List;
 
 import org.fenvotra.jewishtv.TestSupport;
@@ -21,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerServiceTest {
@@ -91,6 +94,32 @@ public class PlayerServiceTest {
         VideoPosition.set(111, 25);
         host.service.updatePosition();
         assertNull("too close to the start", VideoPosition.get(111));
+    }
+
+    @Test
+    public void aQuickPauseAndResumeKeepsOnePositionTimer() {
+        host.play(TestSupport.article("Bereshit"));
+        TestSupport.waitFor(() -> player.getDuration() == 60000);
+        player.removeListener(host.service.playerEventListener);
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        host.service.playerEventListener.onPlayerStateChanged(true, Player.STATE_READY);
+        main.idleFor(Duration.ofSeconds(2));
+        host.service.playerEventListener.onPlayerStateChanged(false, Player.STATE_READY);
+        host.service.playerEventListener.onPlayerStateChanged(true, Player.STATE_READY);
+        player.seekTo(25000);
+        main.idleFor(Duration.ofSeconds(3));
+        assertNull("the first start's timer no longer ticks", VideoPosition.get(111));
+        main.idleFor(Duration.ofSeconds(2));
+        assertEquals(Integer.valueOf(25), VideoPosition.get(111));
+    }
+
+    @Test
+    public void destroyingTheServiceReleasesThePlayer() throws InterruptedException {
+        host.play(TestSupport.article("Bereshit"));
+        Thread playback = player.getPlaybackLooper().getThread();
+        host.controller.destroy();
+        playback.join(5000);
+        assertFalse(playback.isAlive());
     }
 
     @Test
