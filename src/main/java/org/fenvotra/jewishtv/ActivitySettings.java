@@ -238,6 +238,15 @@ public class ActivitySettings extends PreferenceActivity
 		httpCache.setOnPreferenceClickListener(this);
 		imageCache.setOnPreferenceClickListener(this);
 		
+		// The player options store themselves through onPreferenceChange, which also keeps auto
+		// play and the external player from both being on.
+		for (String key : new String[] { "autoPlay", "externalPlayer", "backgroundPlay", "extraPlayerButtons" }) {
+			Preference option = findPreference(key);
+			if (option != null) {
+				option.setOnPreferenceChangeListener(this);
+			}
+		}
+
 		ListPreference debugOption = (ListPreference) findPreference("debugOption");
 		if (debugOption != null) {
 			debugOption.setOnPreferenceChangeListener(this);

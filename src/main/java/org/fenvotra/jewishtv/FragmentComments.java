@@ -28,6 +28,7 @@ public class FragmentComments extends Fragment implements DataLoader.DataLoaderL
 	// default values for storage, make subclasses for different styles
 	private Video video;
 	private boolean didFinishLoading;
+	private boolean didStartLoading;
 	private ImageView loader = null;
 	
 	// Gson object
@@ -89,8 +90,8 @@ public class FragmentComments extends Fragment implements DataLoader.DataLoaderL
         // state; without a "video" entry the load below throws.
         restoreCurrentTab(getArguments());
     	instantiateReferences();
-        // Loading restarts on every resume until a response has arrived.
-        if (!didFinishLoading) {
+        // Loading starts once; a resume while it is still pending waits for its response.
+        if (!didFinishLoading && !didStartLoading) {
         	performAction();
         }
 	}
@@ -144,6 +145,7 @@ public class FragmentComments extends Fragment implements DataLoader.DataLoaderL
 	    bundleData.putSerializable("apiMethod", DataLoader.JewishTVApiMethod.COMMENTS);
 
 		// start the comment loder
+	    didStartLoading = true;
 	    startLoader();
 		DataLoader<Comment> dl = new DataLoader<Comment>(bundleData, Comment.class);
 		dl.addListener(this);

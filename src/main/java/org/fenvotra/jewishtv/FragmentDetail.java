@@ -148,7 +148,7 @@ public class FragmentDetail extends Fragment {
         isFragmentPaused = false;
         // Argument values win over saved state where both hold a key.
         restoreCurrentTab(getArguments());
-        if (videoJson == null) {
+        if (videoJson == null || videoJson.isEmpty()) {
             super.onResume();
             Toast.makeText(getActivity(), getResources().getString(R.string.cannot_handle_link), Toast.LENGTH_LONG).show();
             getActivity().getSupportFragmentManager().popBackStack();

@@ -49,6 +49,7 @@ public class FragmentList extends Fragment implements DataLoader.DataLoaderListe
     public Boolean hasMoreInProgram = false;
     private String moreInProgramTitle = "";
     private Handler handler = new Handler();
+    private View noResultsItem;
 
     public static FragmentList createWithArgs(Bundle args) {
         FragmentList f = new FragmentList();
@@ -224,15 +225,19 @@ public class FragmentList extends Fragment implements DataLoader.DataLoaderListe
 
     @Override
     public synchronized void dataLoaderResponse(LinkedList videos) {
-        // A null list means no results. Each null response adds one more no-results row to the
-        // container.
+        // A null list means no results and shows one no-results row, which the next response
+        // takes down. Without a view, as after the user has left, no row is added.
+        if (noResultsItem != null && noResultsItem.getParent() != null) {
+            ((ViewGroup) noResultsItem.getParent()).removeView(noResultsItem);
+        }
         if (videos == null) {
             stopLoader();
             VideoViewRelativeLayout listViewItem = (VideoViewRelativeLayout) layoutInflater.inflate(R.layout.view_list_item, listContainer, false);
-            if (listViewItem != null) {
+            if (listViewItem != null && this.getView() != null) {
                 TextView noResultsView = (TextView) listViewItem.findViewById(R.id.no_results_view);
                 noResultsView.setVisibility(View.VISIBLE);
                 ((RelativeLayout) this.getView().findViewById(R.id.container)).addView(listViewItem);
+                noResultsItem = listViewItem;
                 this.getView().findViewById(R.id.container).invalidate();
             }
         } else {

@@ -72,11 +72,14 @@ public class FragmentPagedVideoScroller extends Fragment implements DataLoader.D
 		// Re-read the arguments now that an activity is attached, so getStringIfActivity returns
 		// the real title.
 		restoreCurrentTab(this.getArguments());
+		// A view made again after the load, as on return from the full list, is looked up anew
+		// and filled from the loaded videos.
+		this.instantiateReferences();
 		if (!this.didFinishLoading) {
-			this.instantiateReferences();
 			if (this.isSubList) this.stopLoader();
 			this.performAction();
 		} else {
+			if (this.mListView.getAdapter() == null) this.dataLoaderResponse(this.videos);
 			this.mListView.setSelectionFromLeft(this.scrollPos, 0);
 		}
 	}

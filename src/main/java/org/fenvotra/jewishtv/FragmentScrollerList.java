@@ -167,10 +167,10 @@ public class FragmentScrollerList extends Fragment implements DataLoader.DataLoa
 							public void onClick(View v) {
 								final TextView textView = (TextView) v;
 						        CharSequence _text = textView.getText();
-						        // The label text carries the toggle state. Text containing "more"
+						        // The label text carries the toggle state. Text ending in "more"
 						        // means collapsed, and a click expands to wrap content. Any other
 						        // text collapses the container back to the fixed 60 height.
-						        if (_text != null && _text.toString().contains("more") ) {
+						        if (_text != null && _text.toString().endsWith("more") ) {
 						        	
 									((TextView) v).setText( Html.fromHtml(video.getTitle()+" <u><small>less</small></u>") );
 									Tools.setLayoutHeight(_detailContainer, ViewGroup.LayoutParams.WRAP_CONTENT);

@@ -18,6 +18,7 @@ import com.google.android.gms.analytics.StandardExceptionParser;
 import com.google.android.gms.analytics.Tracker;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
+import java.io.InputStream;
 import java.net.URL;
 
 import org.fenvotra.tools.Tools;
@@ -109,7 +110,9 @@ public class ServiceGcm extends IntentService {
 				URL url = new URL(iconURL);
 				// This network read is allowed here because onHandleIntent runs off the main
 				// thread.
-				icon = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+				InputStream in = url.openConnection().getInputStream();
+				icon = BitmapFactory.decodeStream(in);
+				in.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -138,13 +138,13 @@ public class ServicePlayer extends Service implements MediaPlayer.OnErrorListene
     }
 
 	private void shutdownService() {
-		// Receiver unregistration and focus abandonment happen only when no activity is visible
-		// and background play is enabled.
+		// Receiver unregistration happens only when no activity is visible and background play is
+		// enabled.
 		if (!COApplication.isActivityVisible() && COApplication.sharedPreferences.getBoolean("backgroundPlay", false)) {
 			COApplication.unregisterMusicReceiver();
-			// Abandon audio focus when playback complete	
-			COApplication.getAudioManager().abandonAudioFocus(mAudioFocusHelper);
 		}
+		// Abandon audio focus when playback complete	
+		COApplication.getAudioManager().abandonAudioFocus(mAudioFocusHelper);
 		stopSelf();
 		COApplication.ServiceStopping = false;
 	}
@@ -260,9 +260,12 @@ public class ServicePlayer extends Service implements MediaPlayer.OnErrorListene
 		// The wake mode keeps the CPU running and the Wi-Fi lock keeps the network up while
 		// streaming with the screen off. pauseOrStop and onDestroy release the Wi-Fi lock.
 		COApplication.mMediaPlayer.setWakeMode(getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);
+		// A lock still held from an earlier call is kept rather than replaced.
+		if (wifiLock == null || !wifiLock.isHeld()) {
 			WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 			wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "Jewish.tv");
 			wifiLock.acquire();
+		}
 		// The old notification is cleared before showNotification reposts it as the foreground
 		// notification.
 		mNM.cancel(NOTIFICATION_ID);
