@@ -227,13 +227,13 @@ public class PlayerService extends Service {
     }
 
     /**
-     * A finished cast video is reported as idle (state 1), not ended, so the idle reason from the
+     * A finished cast video is reported as STATE_IDLE, not STATE_ENDED, so the idle reason from the
      * remote client tells it apart from other idle states. Callers must check castAvailable first,
      * because castPlayer is null otherwise.
      */
     boolean getCastVideoEnded(int playbackState)
     {
-        if (playbackState == 1 && castPlayer.isCastSessionAvailable()) {
+        if (playbackState == Player.STATE_IDLE && castPlayer.isCastSessionAvailable()) {
             CastSession castSession = CastContext.getSharedInstance(getApplicationContext()).getSessionManager().getCurrentCastSession();
             if (castSession != null) {
                 RemoteMediaClient remoteMediaClient = castSession.getRemoteMediaClient();

@@ -42,7 +42,7 @@ public class AtMostFit extends BitmapTransformation {
     @Override
     public int hashCode() {
         // Constant hash to match equals, under which all instances are equal.
-        return 1533914873;
+        return ID.hashCode();
     }
 
     @Override

@@ -94,7 +94,7 @@ public class StackTransformation extends BitmapTransformation {
 
     @Override
     public int hashCode() {
-        return 2071944081;
+        return ID.hashCode();
     }
 
     @Override

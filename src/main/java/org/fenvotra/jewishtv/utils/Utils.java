@@ -70,11 +70,12 @@ public class Utils {
                                 if (listChanged != null) listChanged.onListChanged();
                             }
                             progressDialog.dismiss();
-                            // Key 3 is 1 for a successful add and 0 on failure; removeFromMyList
-                            // sends -1 for a successful removal under the same event name.
+                            // ADD_REMOVE is 1 for a successful add and 0 on failure;
+                            // removeFromMyList sends -1 for a successful removal under the same
+                            // event name.
                             Analytics.Companion.from(context).sendEventForItem("my_list_action", item, null, null, new HashMap<Integer, Long>() {{
-                                put(3, requestError == null ? 1L : 0L);
-                                put(1, requestError == null ? 1L : 0L);
+                                put(Analytics.ADD_REMOVE, requestError == null ? 1L : 0L);
+                                put(Analytics.SUCCESS, requestError == null ? 1L : 0L);
                             }});
                         }
                     });
@@ -82,9 +83,9 @@ public class Utils {
                 // Sent after the branch, so on every membership response, including errors and
                 // items already listed.
                 Analytics.Companion.from(context).sendEventForItem("my_list_query", item, null, null, new HashMap<Integer, Long>() {{
-                    // Key 2 is 1 only when the query succeeded and the item is already listed.
-                    put(2, (requestError == null) && result ? 1L : 0L);
-                    put(1, requestError == null ? 1L : 0L);
+                    // RESULT is 1 only when the query succeeded and the item is already listed.
+                    put(Analytics.RESULT, (requestError == null) && result ? 1L : 0L);
+                    put(Analytics.SUCCESS, requestError == null ? 1L : 0L);
                 }});
             }
         });
@@ -112,10 +113,10 @@ public class Utils {
                     Toast.makeText(context, "Item Removed", Toast.LENGTH_SHORT).show();
                     if (listChanged != null) listChanged.onListChanged();
                 }
-                // Sent on both success and failure; key 3 is -1 only for a successful removal.
+                // Sent on both success and failure; ADD_REMOVE is -1 only for a successful removal.
                 Analytics.Companion.from(context).sendEventForItem("my_list_action", item, null, null, new HashMap<Integer, Long>() {{
-                    put(3, requestError == null ? -1L : 0L);
-                    put(1, requestError == null ? 1L : 0L);
+                    put(Analytics.ADD_REMOVE, requestError == null ? -1L : 0L);
+                    put(Analytics.SUCCESS, requestError == null ? 1L : 0L);
                 }});
                 progressDialog.dismiss();
             }
