@@ -43,7 +43,6 @@ import androidx.appcompat.app.AppCompatDelegate;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.ConstraintSet;
 import androidx.core.content.ContextCompat;
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -109,14 +108,14 @@ public class VideoViewActivity extends BaseActivity {
 
         public CommentViewHolder(View itemView) {
             super(itemView);
-            userCircle = (CommentIcon) itemView.findViewById(R.id.user_circle);
-            author = (TextView) itemView.findViewById(R.id.author);
-            location = (TextView) itemView.findViewById(R.id.location);
-            subject = (TextView) itemView.findViewById(R.id.subject);
-            inResponseTo = (TextView) itemView.findViewById(R.id.in_response_to);
-            body = (TextView) itemView.findViewById(R.id.body);
-            date = (TextView) itemView.findViewById(R.id.date);
-            replyButton = (Button) itemView.findViewById(R.id.reply_button);
+            userCircle = itemView.findViewById(R.id.user_circle);
+            author = itemView.findViewById(R.id.author);
+            location = itemView.findViewById(R.id.location);
+            subject = itemView.findViewById(R.id.subject);
+            inResponseTo = itemView.findViewById(R.id.in_response_to);
+            body = itemView.findViewById(R.id.body);
+            date = itemView.findViewById(R.id.date);
+            replyButton = itemView.findViewById(R.id.reply_button);
             responseSeparator = itemView.findViewById(R.id.response_separator);
         }
     }
@@ -145,9 +144,9 @@ public class VideoViewActivity extends BaseActivity {
         public HeaderViewHolder(View itemView) {
             super(itemView);
             title = itemView.findViewById(R.id.title);
-            author = (TextView) itemView.findViewById(R.id.author);
+            author = itemView.findViewById(R.id.author);
             description = itemView.findViewById(R.id.description);
-            adTextField = (TextView) itemView.findViewById(R.id.adTextField);
+            adTextField = itemView.findViewById(R.id.adTextField);
             relatedTitle = itemView.findViewById(R.id.relatedTitle);
             relatedWheel = itemView.findViewById(R.id.relatedWheel);
             buttonAddToMyList = itemView.findViewById(R.id.buttonAddToMyList);
@@ -601,9 +600,9 @@ public class VideoViewActivity extends BaseActivity {
             args.putInt("articleID", article.getId());
             args.putString("customApiParameter", customApiParameter);
 
-            Fragment frag = new ListFragment();
+            ListFragment frag = new ListFragment();
             frag.setArguments(args);
-            ((ListFragment)frag).assignCallback(new ListFragment.OnArticleClicked() {
+            frag.assignCallback(new ListFragment.OnArticleClicked() {
                 @Override
                 public void onArticleClicked(Article article) {
                     if (player != null && player.getPlayWhenReady()){
@@ -780,7 +779,7 @@ public class VideoViewActivity extends BaseActivity {
         // The countdown is drawn once immediately, then every 1000 ms after a 1000 ms delay. Ticks
         // run on the Timer thread and are posted to the UI thread.
         updateCountdown();
-        TimerTask downloadTask = new TimerTask() {
+        TimerTask countdownTask = new TimerTask() {
             @Override
             public void run() {
                 runOnUiThread(new Runnable() {
@@ -796,7 +795,7 @@ public class VideoViewActivity extends BaseActivity {
             countdownTimer.cancel();
         }
         countdownTimer = new Timer();
-        countdownTimer.schedule(downloadTask, 1000, 1000);
+        countdownTimer.schedule(countdownTask, 1000, 1000);
     }
 
     /**
@@ -1315,7 +1314,7 @@ public class VideoViewActivity extends BaseActivity {
         } else {
             // The progress is a whole percent of NEXT_VIDEO_OVERLAY_TIME. For example, 4000 ms
             // elapsed gives 4.0 / 8 * 100 = 50.
-            double percentageElapsed = secondsElapsed / (double) NEXT_VIDEO_OVERLAY_TIME * 100.0;
+            double percentageElapsed = secondsElapsed / NEXT_VIDEO_OVERLAY_TIME * 100.0;
             final int percentageElapsedInt = (int) Math.floor(percentageElapsed);
             runOnUiThread(new Runnable() {
                 @Override
