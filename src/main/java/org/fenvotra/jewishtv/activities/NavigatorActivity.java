@@ -183,8 +183,7 @@ public class NavigatorActivity extends AppCompatActivity {
      */
     void setupPlayerFromServiceConnection() {
         Log.d(LOG_TAG, "setupPlayerFromServiceConnection");
-        SimpleExoPlayer existingPlayer = playerServiceBinder.getExoPlayerInstance();
-        player = existingPlayer;
+        player = playerServiceBinder.getExoPlayerInstance();
         if (player.getPlayWhenReady()) {
             Article a = playerServiceBinder.getArticle();
             TextView title_tv = videoContainer.findViewById(R.id.videoTitle);
@@ -235,7 +234,7 @@ public class NavigatorActivity extends AppCompatActivity {
                     player.setPlayWhenReady(!wasPlaying);
                     // The icon follows the state before the toggle. If it was playing, the new
                     // icon is play.
-                    playPauseButton.setImageDrawable(getResources().getDrawable(wasPlaying ? org.fenvotra.jewishtv.R.drawable.exo_controls_play : org.fenvotra.jewishtv.R.drawable.exo_controls_pause));
+                    playPauseButton.setImageDrawable(getResources().getDrawable(wasPlaying ? R.drawable.exo_controls_play : R.drawable.exo_controls_pause));
                 }
             });
 

@@ -97,8 +97,7 @@ public class SeriesActivity extends BaseActivity {
      */
     void setupPlayerFromServiceConnection() {
         Log.d(LOG_TAG, "setupPlayerFromServiceConnection");
-        SimpleExoPlayer existingPlayer = this.playerServiceBinder.getExoPlayerInstance();
-        player = existingPlayer;
+        player = this.playerServiceBinder.getExoPlayerInstance();
         // The bar is shown only while the service player has playWhenReady set.
         if (player.getPlayWhenReady()) {
             Article a = playerServiceBinder.getArticle();

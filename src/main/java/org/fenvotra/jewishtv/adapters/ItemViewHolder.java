@@ -49,11 +49,11 @@ public class ItemViewHolder extends RecyclerView.ViewHolder {
 	public ItemViewHolder(View view) {
 		super(view);
 		rootView = view.findViewById(R.id.rootView);
-		title = (TextView) view.findViewById(R.id.title);
-		screenshot = (ImageView) view.findViewById(R.id.screenshot);
+		title = view.findViewById(R.id.title);
+		screenshot = view.findViewById(R.id.screenshot);
 		// numberOfChildrenOrDuration is null-checked before every use, so a row layout without it
 		// still binds.
-		numberOfChildrenOrDuration = (TextView) view.findViewById(R.id.numberOfChildrenOrDuration);
+		numberOfChildrenOrDuration = view.findViewById(R.id.numberOfChildrenOrDuration);
 	}
 
 	/**

@@ -55,18 +55,18 @@ public class AboutFragment extends BaseFragment {
 		moreAppsLink = getArguments().getString("moreAppsLink", null);
 		contactUsLink = getArguments().getString("contactUsLink", null);
 
-		autoplayEnabled = (Switch) v.findViewById(R.id.autoplayEnabled);
-		autoplayNext = (Switch) v.findViewById(R.id.autoplayNext);
-		continuePlayingInBackground = (Switch) v.findViewById(R.id.continuePlayingInBackground);
-		forceLowQuality = (Switch) v.findViewById(R.id.forceLowQuality);
-		darkModeSwitch = (Switch) v.findViewById(R.id.darkModeSwitch);
+		autoplayEnabled = v.findViewById(R.id.autoplayEnabled);
+		autoplayNext = v.findViewById(R.id.autoplayNext);
+		continuePlayingInBackground = v.findViewById(R.id.continuePlayingInBackground);
+		forceLowQuality = v.findViewById(R.id.forceLowQuality);
+		darkModeSwitch = v.findViewById(R.id.darkModeSwitch);
 
-		aboutFrame = (FrameLayout) v.findViewById(R.id.aboutFrame);
-		optionsFrame = (FrameLayout) v.findViewById(R.id.optionsFrame);
-		donateButton = (Button) v.findViewById(R.id.donateButton);
-		moreAppsButton = (Button) v.findViewById(R.id.moreAppsButton);
-		contactUsButton = (Button) v.findViewById(R.id.contactUsButton);
-		creditsTextView = (TextView) v.findViewById(R.id.creditsTextView);
+		aboutFrame = v.findViewById(R.id.aboutFrame);
+		optionsFrame = v.findViewById(R.id.optionsFrame);
+		donateButton = v.findViewById(R.id.donateButton);
+		moreAppsButton = v.findViewById(R.id.moreAppsButton);
+		contactUsButton = v.findViewById(R.id.contactUsButton);
+		creditsTextView = v.findViewById(R.id.creditsTextView);
 
 		if (showAbout) {
 			loadAbout();
@@ -98,7 +98,7 @@ public class AboutFragment extends BaseFragment {
 		try {
 			LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			aboutFrame.addView(inflater.inflate(R.layout.about, aboutFrame, false));
-			TextView versionTextView = (TextView) aboutFrame.findViewById(R.id.versionTextView);
+			TextView versionTextView = aboutFrame.findViewById(R.id.versionTextView);
 			// Both values are literals, so the shown version changes only when they are edited
 			// here.
 			versionTextView.setText(String.format("Version: %s (%s)", "2.0.4", 210101002));

@@ -64,7 +64,7 @@ public class BaseFragment extends Fragment {
     protected int calculateMaxNumberOfColumns(int screen_width) {
         // Integer division floors, e.g. 411 dp with an item size of 150 gives 2. A screen narrower
         // than one item gives 0.
-        return (int) screen_width / Defaults.ITEM_SIZE;
+        return screen_width / Defaults.ITEM_SIZE;
     }
 
     /**
